@@ -71,6 +71,7 @@ public class CarListActivity extends Activity {
 	public void onPause() {
 		if (!isMenu)
 		{
+			isMenu = true;
 			 carDisplay.stopAnimator();
 			 viewSwitcher.showPrevious();
 		}
