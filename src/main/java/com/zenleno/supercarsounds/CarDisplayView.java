@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class CarDisplayView extends View {
@@ -32,6 +33,7 @@ public class CarDisplayView extends View {
     int updelay, downdelay;
     
     MediaPlayer audioDown, audioIDLE, audioLoop, audioStart, audioUp;    
+    ScheduledFuture<?> finishTask;
     
     Runnable timerFinish=new Runnable() {
     	@Override
@@ -81,6 +83,7 @@ public class CarDisplayView extends View {
         try {
             AssetFileDescriptor afd = getContext().getAssets().openFd(fileName);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mp.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -141,7 +144,7 @@ public class CarDisplayView extends View {
         }
         playAudio(audioStart);
         STEP_MILI = (int)(timePlay * 100 / 40 / updelay * factor);
-        worker.schedule(timerFinish, timePlay, TimeUnit.SECONDS);
+        finishTask = worker.schedule(timerFinish, timePlay, TimeUnit.SECONDS);
     }
 
     private Bitmap getBitmap(String path) {
@@ -185,6 +188,7 @@ public class CarDisplayView extends View {
            }
            catch(Throwable e)
            {
+        	   in.close();
         	   return b;
            }
 
@@ -221,6 +225,8 @@ public class CarDisplayView extends View {
     				bmp.recycle();
     	}
     	carBmp = null;
+    	if (finishTask != null)
+    		finishTask.cancel(false);
     	
         if (audioDown != null) {
             audioDown.release();
@@ -310,8 +316,7 @@ public class CarDisplayView extends View {
                  {
                 	 if (_delayCount > updelay)
                 	 {
-	                	 _cyclePNGIndex++;
- 		        		 if(_cyclePNGIndex >= endFrame)
+ 		        		 if(_cyclePNGIndex >= endFrame - 1)
 	                	 {
 		        			_delayCount = 0;
 		        			_increasing = 2;
@@ -319,6 +324,8 @@ public class CarDisplayView extends View {
 		        			pauseAudio(audioUp);
 		        			playAudio(audioLoop);
 	                	 }
+ 		        		 else
+ 		        			 _cyclePNGIndex++;
  		        		 _delayCount = 0;
                 	 }                	 
                  }
@@ -327,6 +334,7 @@ public class CarDisplayView extends View {
 	                 if(_delayCount > downdelay)
 	                 {                	
 	                	 _cyclePNGIndex--;
+	                	 _delayCount = 0;
 	                 }
                 	 if (_cyclePNGIndex < endFrame - 5)
                 	 {
@@ -338,25 +346,27 @@ public class CarDisplayView extends View {
                  {
                 	 if(_delayCount > updelay)
 	                 {
-	                	 _cyclePNGIndex++;
- 		        		 if(_cyclePNGIndex >= endFrame)
+ 		        		 if(_cyclePNGIndex >= endFrame - 1)
 	                	 {
 		        			_delayCount = 0;
 		        			_increasing = 2;
 		        			_cyclePNGIndex = endFrame - 2;
 	                	 }
+ 		        		 else
+ 		        			 _cyclePNGIndex++;
  		        		 _delayCount = 0;
 	                 }
                  }                 
                  else {
                 	 if(_delayCount > downdelay)
 	                 {
-	                	 _cyclePNGIndex--;
-	                	 if(_cyclePNGIndex < 0)
+	                	 if(_cyclePNGIndex <= 0)
 	                	 {
 	                		 _cyclePNGIndex = 0;
 	                		 pauseAudio(audioDown);
 	                	 }
+	                	 else
+	                		 _cyclePNGIndex--;
 	                	 _delayCount = 0;
 	                 }
                  }

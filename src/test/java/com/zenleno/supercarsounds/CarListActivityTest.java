@@ -128,11 +128,14 @@ public class CarListActivityTest {
     public void backButtonAndPauseReturnToTheListAndFreeTheCar() throws InterruptedException {
         CarListActivity activity = launch();
         CarDisplayView display = pickCar(activity, 0);
+        long firstStartEnds = System.currentTimeMillis() + 5500; // car 1's start runs 5 s
         MediaPlayer player = display.audioStart;
         activity.findViewById(R.id.back_btn).performClick();
         assertBackOnListAndFreed(activity, display, player);
 
         player = pickCar(activity, 1).audioStart;
+        Thread.sleep(Math.max(0, firstStartEnds - System.currentTimeMillis()));
+        assertTrue("the freed car's timer cut this car's start", player.isPlaying());
         controller.pause();
         assertBackOnListAndFreed(activity, display, player);
         controller.resume().pause();
