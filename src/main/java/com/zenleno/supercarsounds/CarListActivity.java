@@ -39,11 +39,11 @@ public class CarListActivity extends Activity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_car_list);
 		unlocked = getSharedPreferences(PREF_NAME, 0).getBoolean(PREF_UNLOCKED, false);
-		carList = (ListView)findViewById(R.id.car_list);
+		carList = findViewById(R.id.car_list);
 		carList.setAdapter(carListAdapter);
 		
-		carDisplay = (CarDisplayView)findViewById(R.id.carDisplayView);
-		viewSwitcher = (ViewSwitcher)findViewById(R.id.viewSwitcher);
+		carDisplay = findViewById(R.id.carDisplayView);
+		viewSwitcher = findViewById(R.id.viewSwitcher);
 		
 		findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
 			
@@ -119,7 +119,7 @@ public class CarListActivity extends Activity {
 			{
 				convertView = getLayoutInflater().inflate(R.layout.car_list_item, null);
 				CarItemTag tag = new CarItemTag();
-				tag.mImage = (ImageView)convertView.findViewById(R.id.image_car);
+				tag.mImage = convertView.findViewById(R.id.image_car);
 				tag.car_id = NULL_RESOURCE_ID;
 				convertView.setTag(tag);
 				tag.mImage.setTag(tag);
