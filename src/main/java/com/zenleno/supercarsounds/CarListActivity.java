@@ -176,9 +176,7 @@ public class CarListActivity extends Activity {
 	
 	 void startCar(final String folder, final int car_id)
 	 {
-		 ProgressDialog d = ProgressDialog.show(this, "Loading", "Loading car...", true, false);
-		 
-		 final ProgressDialog loadingDialog = d;
+		 final ProgressDialog loadingDialog = ProgressDialog.show(this, "Loading", "Loading car...", true, false);
 		 new Thread() {
 			 public void run() {
 				 isMenu = false;
@@ -219,8 +217,7 @@ public class CarListActivity extends Activity {
 				     		   INAP_PURCHASE, "inapp", "");
 					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					startIntentSenderForResult(pendingIntent.getIntentSender(), 
-					CALL_IAP, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+					CALL_IAP, new Intent(), 0, 0, 0);
 				} catch (Exception e) {
 					Toast.makeText(CarListActivity.this, "Purchase failed!",  Toast.LENGTH_SHORT).show();
 				}
