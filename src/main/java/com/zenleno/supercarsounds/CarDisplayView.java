@@ -97,7 +97,7 @@ public class CarDisplayView extends View {
     {
         clean_up();
 
-        carBmp = new Bitmap[20];
+        carBmp = new Bitmap[endFrame];
 
         for(int i = 0; i < endFrame; ++i)
         {

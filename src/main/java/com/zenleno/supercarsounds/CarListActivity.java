@@ -38,7 +38,7 @@ public class CarListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_car_list);
-		unlocked = getSharedPreferences(PREF_NAME, 0).getBoolean(PREF_UNLOCKED, false);
+		unlocked = getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(PREF_UNLOCKED, false);
 		carList = findViewById(R.id.car_list);
 		carList.setAdapter(carListAdapter);
 		
@@ -252,7 +252,7 @@ public class CarListActivity extends Activity {
 		   case CALL_IAP:
 		      if (resultCode == RESULT_OK) {
 		    	  unlocked = true;
-		    	  getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PREF_UNLOCKED, true).commit();
+		    	  getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().putBoolean(PREF_UNLOCKED, true).commit();
 		    	  carListAdapter.notifyDataSetChanged();
 		      }
 		      break;
