@@ -174,13 +174,13 @@ public class CarListActivity extends Activity {
 	   }
 	};
 	
-	 void startCar(final String folder, final int car_id)
+	 void startCar(final String folder, final int car_no)
 	 {
 		 final ProgressDialog loadingDialog = ProgressDialog.show(this, "Loading", "Loading car...", true, false);
 		 new Thread() {
 			 public void run() {
 				 isMenu = false;
-				 carDisplay.setCar(folder, car_id);
+				 carDisplay.setCar(folder, car_no);
 		         viewSwitcher.setInAnimation(AnimationUtils.loadAnimation(CarListActivity.this, android.R.anim.slide_in_left));
 				 viewSwitcher.setOutAnimation(AnimationUtils.loadAnimation(CarListActivity.this, android.R.anim.slide_out_right));
 				 
